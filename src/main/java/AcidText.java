@@ -22,9 +22,9 @@ public abstract class AcidText {
     public abstract byte[] getPalette();
 
     public void displayLine(int line, int row, int col) {
-            int offset = row * width + col;
+            int offset = row * width + col * 2;
             column = 0;
-            while (column < width / 2) {
+            while (column < width / 2 && column < 80) {
                 printCh(binary[offset], column, line, binary[offset + 1]);
                 offset = offset + 2;
                 column = column + 1;

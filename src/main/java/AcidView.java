@@ -82,7 +82,7 @@ public class AcidView extends Frame {
                     text.displayLine(y, voff + y, hoff);
             } else if (voff < oldVoff && voff + 25 > oldVoff) {
                 length = (oldVoff - voff) * 640 * 16;
-                for (int i = 256 * 1000 - 1; i > 256 * 1000 - (25 - (oldVoff - voff)) * 640 * 16; i--)
+                for (int i = 256 * 1000 - 1; i >= 256 * 1000 - (25 - (oldVoff - voff)) * 640 * 16; i--)
                     text.getPixels()[i] = text.getPixels()[i - length];
                 for (int y = 0; y < (oldVoff - voff); y++)
                     text.displayLine(y, voff + y, hoff);
@@ -92,8 +92,8 @@ public class AcidView extends Frame {
             }
 
             if (hoff < oldHoff || hoff > oldHoff) {
-                for (int y = 0; y < 25; y++)
-                    text.displayLine(y, y, hoff);
+                for (int y = 0; y < 25 && voff + y < text.getHeight(); y++)
+                    text.displayLine(y, voff + y, hoff);
             }
 
             image = createImage(producer);
@@ -162,6 +162,8 @@ public class AcidView extends Frame {
     private void openFile(String dir, String fileName) {
         image = null;
         producer = null;
+        voff = 0;
+        hoff = 0;
         clean();
 
         getGraphics().setColor(getBackground());
@@ -171,8 +173,16 @@ public class AcidView extends Frame {
                       /* open an image */
             image = getToolkit().getImage(dir + fileName);
 
+            MediaTracker mediaTracker;
+            mediaTracker = new MediaTracker(this);
+            mediaTracker.addImage(image, 0);
+            try {
+                mediaTracker.waitForID(0);
+            } catch (Exception interrupted) {
+            }
+
             if (image.getWidth(this) > size().width - hSize) {
-                hScroll.setValues(0, size().width, 0, image.getWidth(this) - (size().width - hSize));
+                hScroll.setValues(0, size().width, 0, image.getWidth(this) - (size().width - hSize) + size().width);
                 hScroll.setPageIncrement(size().width);
             }
             else {
@@ -180,7 +190,7 @@ public class AcidView extends Frame {
             }
 
             if (image.getHeight(this) > size().height - vSize) {
-                vScroll.setValues(0, size().height, 0, image.getHeight(this) - (size().height - vSize));
+                vScroll.setValues(0, size().height, 0, image.getHeight(this) - (size().height - vSize) + size().height);
                 vScroll.setPageIncrement(size().height);
             }
             else {
@@ -190,9 +200,9 @@ public class AcidView extends Frame {
                      /* open an xbin */
             text = new AcidXBin(dir + fileName);
             if (text.isOpened()) {
-                vScroll.setValues(0, 25, 0, text.getHeight() - 25);
+                vScroll.setValues(0, 25, 0, text.getHeight());
                 vScroll.setPageIncrement(25);
-                hScroll.setValues(0, 80, 0, text.getWidth() / 2 - 80);
+                hScroll.setValues(0, 80, 0, text.getWidth() / 2);
                 hScroll.setPageIncrement(80);
 
                 producer = new AnsiImage(text.getPixels(), text.getPalette());
@@ -209,7 +219,7 @@ public class AcidView extends Frame {
               /* open an ansi */
             text = new AcidAnsi(dir + fileName);
             if (text.isOpened()) {
-                vScroll.setValues(0, 25, 0, text.getHeight() - 25);
+                vScroll.setValues(0, 25, 0, text.getHeight());
                 vScroll.setPageIncrement(25);
                 hScroll.setValues(0, 1, 0, 0);
 
@@ -226,14 +236,6 @@ public class AcidView extends Frame {
         }
 
         clean();
-
-        MediaTracker mediaTracker;
-        mediaTracker = new MediaTracker(this);
-        mediaTracker.addImage(image, 0);
-        try {
-            mediaTracker.waitForID(0);
-        } catch (Exception interrupted) {
-        }
 
         repaint();
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
@@ -14,6 +15,7 @@ import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
 import java.awt.MediaTracker;
+import java.awt.Scrollbar;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -21,6 +23,8 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +72,13 @@ public class AcidViewTest {
         view.fileDialog.setDirectory(file.getParent() + File.separator);
         view.fileDialog.setFile(file.getName());
         choose("Open");
+    }
+
+    void scroll(Scrollbar bar, int id, int value) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            bar.setValue(value);
+            view.handleEvent(new Event(bar, id, bar.getValue()));
+        });
     }
 
     BufferedImage paint() throws Exception {
@@ -150,6 +161,85 @@ public class AcidViewTest {
         for (int r = 0; r < 25; r++)
             assertEquals(COLOUR[r % 8], shown[r * 16 * 640]);
         assertEquals(8, shown[6 * 640]);   /* the left stroke of the c that row 0 starts with */
+    }
+
+    @Test
+    public void scrollsToTheLastRowAndOpensTheNextFileAtTheTop() throws Exception {
+        File longer = ansi("long.ans", 70);
+        File shorter = ansi("short.ans", 40);
+        open(longer);
+
+        for (int i = 0; i < 50; i++)
+            scroll(view.vScroll, Event.SCROLL_LINE_DOWN, view.vScroll.getValue() + 1);
+        assertEquals(45, view.vScroll.getValue());
+        int[] shown = drawn();
+        assertArrayEquals(expected(new AcidAnsi(longer.getPath()), 45), shown);
+        assertEquals(COLOUR[69 % 8], shown[24 * 16 * 640]);
+
+        scroll(view.vScroll, Event.SCROLL_LINE_UP, 44);
+        assertArrayEquals(expected(new AcidAnsi(longer.getPath()), 44), drawn());
+        scroll(view.vScroll, Event.SCROLL_ABSOLUTE, 10);
+        assertArrayEquals(expected(new AcidAnsi(longer.getPath()), 10), drawn());
+
+        open(shorter);
+        assertArrayEquals(expected(new AcidAnsi(shorter.getPath()), 0), drawn());
+    }
+
+    /* a 120-column XBin whose column x of row y shows colour (x + y) % 16, as a full block or as a space */
+    File wideXBin(String name, String id, int rows) throws Exception {
+        int[] cells = new int[120 * rows * 2];
+        for (int i = 0; i < 120 * rows; i++) {
+            int colour = (i % 120 + i / 120) % 16;
+            int other = (colour + 8) % 16;
+            cells[i * 2] = colour % 2 == 0 ? 219 : ' ';
+            cells[i * 2 + 1] = colour % 2 == 0 ? colour | other << 4 : other | colour << 4;
+        }
+        return AcidAnsiTest.write(folder.newFile(name), AcidXBinTest.xbin(id, 120, rows, 16, 0, cells));
+    }
+
+    void assertCellsFrom(int column, int row, int rows) throws Exception {
+        int[] shown = drawn();
+        for (int y = 0; y < rows; y++)
+            for (int x = 0; x < 80; x++)
+                assertEquals("cell " + x + "," + y, (column + x + row + y) % 16, shown[(y * 16 + 7) * 640 + x * 8 + 3]);
+    }
+
+    @Test
+    public void opensAWideXBinAndScrollsItSideways() throws Exception {
+        open(wideXBin("wide.xb", "XBIN", 10));
+        assertCellsFrom(0, 0, 10);
+        scroll(view.hScroll, Event.SCROLL_LINE_DOWN, 1);
+        assertCellsFrom(1, 0, 10);
+
+        open(wideXBin("tall.xb", "XBIN", 40));
+        scroll(view.vScroll, Event.SCROLL_ABSOLUTE, 1000);
+        scroll(view.hScroll, Event.SCROLL_ABSOLUTE, 1000);
+        assertEquals(15, view.vScroll.getValue());
+        assertEquals(40, view.hScroll.getValue());
+        assertCellsFrom(40, 15, 25);
+
+        open(wideXBin("wrong.xb", "XBIM", 10));
+        assertNull(view.text);
+        assertNull(view.producer);
+    }
+
+    @Test
+    public void scrollsAPictureToItsBottomRightCorner() throws Exception {
+        BufferedImage picture = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
+        picture.getGraphics().setColor(java.awt.Color.blue);
+        picture.getGraphics().fillRect(0, 0, 1200, 900);
+        for (int y = 880; y < 900; y++)
+            for (int x = 1180; x < 1200; x++)
+                picture.setRGB(x, y, 0xff0000);
+        File file = folder.newFile("big.gif");
+        ImageIO.write(picture, "gif", file);
+        open(file);
+
+        scroll(view.hScroll, Event.SCROLL_ABSOLUTE, 10000);
+        scroll(view.vScroll, Event.SCROLL_ABSOLUTE, 10000);
+        assertEquals(1200 - 640, view.hScroll.getValue());
+        assertEquals(900 - 480, view.vScroll.getValue());
+        assertEquals(0xff0000, paint().getRGB(639, 64 + 479) & 0xffffff);
     }
 
     @Test
