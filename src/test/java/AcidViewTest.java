@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,8 +59,9 @@ public class AcidViewTest {
         return null;
     }
 
-    void choose(String label) throws Exception {
-        EventQueue.invokeAndWait(() -> view.handleEvent(new Event(item(label), Event.ACTION_EVENT, label)));
+    /* the event that choosing a menu item hands to handleEvent */
+    Event menu(String label) {
+        return new Event(item(label), Event.ACTION_EVENT, label);
     }
 
     /* File > Open, with a dialog that has the file chosen already */
@@ -71,7 +71,7 @@ public class AcidViewTest {
         };
         view.fileDialog.setDirectory(file.getParent() + File.separator);
         view.fileDialog.setFile(file.getName());
-        choose("Open");
+        EventQueue.invokeAndWait(() -> view.handleEvent(menu("Open")));
     }
 
     void scroll(Scrollbar bar, int id, int value) throws Exception {
@@ -244,7 +244,7 @@ public class AcidViewTest {
 
     @Test
     public void aboutShowsTheCreditAndOkayClosesIt() throws Exception {
-        EventQueue.invokeLater(() -> view.handleEvent(new Event(item("About"), Event.ACTION_EVENT, "About")));
+        EventQueue.invokeLater(() -> view.handleEvent(menu("About")));
         AVDialog[] about = new AVDialog[1];
         waitFor(() -> {
             for (Window window : Window.getWindows())
@@ -274,7 +274,7 @@ public class AcidViewTest {
         AcidViewTest test = new AcidViewTest();
         test.start();
         if (args[0].equals("Quit"))
-            EventQueue.invokeLater(() -> test.view.handleEvent(new Event(test.item("Quit"), Event.ACTION_EVENT, "Quit")));
+            EventQueue.invokeLater(() -> test.view.handleEvent(test.menu("Quit")));
         else
             Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(test.view, WindowEvent.WINDOW_CLOSING));
         Thread.sleep(10000);
