@@ -10,12 +10,13 @@ public class AcidAnsi extends AcidText {
         binary = new byte[160 * 400];
         pixels = new byte[640 * 400];
 
-        FileInputStream inputAnsi;
+        FileInputStream inputAnsi = null;
 
         try {
             inputAnsi = new FileInputStream(filename);
             fontFile = new FileInputStream("AcidView.fnt");
         } catch (FileNotFoundException notFound) {
+            close(inputAnsi);
             return;
         }
 
@@ -23,10 +24,13 @@ public class AcidAnsi extends AcidText {
             fontFile.read(font);
             fontFile.close();
         } catch (IOException fontIOerror) {
+            close(fontFile);
+            close(inputAnsi);
             return;
         }
 
         opened = readAnsi(inputAnsi);
+        close(inputAnsi);
     }
 
     public byte[] getPalette() {
@@ -74,6 +78,7 @@ public class AcidAnsi extends AcidText {
                 if (ch == '[') {
                     p = 0;
                     params[0] = 0;
+                    params[1] = 0;
                     do {
                         if (getCh(ansi)) return true;
                         if (ch == '?') ch = '0'; /* eliminate question mark */
@@ -81,7 +86,8 @@ public class AcidAnsi extends AcidText {
                             params[p] = params[p] * 10 + ch - '0';
                         }
                         if (ch == ';') {
-                            p++;params[p] = 0;
+                            if (p < 5) p++;
+                            params[p] = 0;
                         }
                         if (ch >= 'A' && ch <= 'D' && params[0] == 0) {
                             params[0] = 1;
@@ -89,8 +95,8 @@ public class AcidAnsi extends AcidText {
                         switch (ch) {
                             case 'H':
                             case 'f':
-                                row = params[0] - 1;
-                                column = params[1] - 1;
+                                row = Math.min(Math.max(params[0], 1), 400) - 1;
+                                column = Math.min(Math.max(params[1], 1), 80) - 1;
                             break;
                             case 'A': {
                                 if (row >= params[0]) {
@@ -100,8 +106,8 @@ public class AcidAnsi extends AcidText {
                             break;
                             case 'B': {
                                 row = row + params[0];
-                                if (row > 24) {
-                                    row = 24;
+                                if (row > 399) {
+                                    row = 399;
                                 }
                             }
                             break;

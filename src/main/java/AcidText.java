@@ -78,4 +78,11 @@ public abstract class AcidText {
         }
         return false;
     }
+
+    void close(FileInputStream inputFile) {
+        try {
+            if (inputFile != null)
+                inputFile.close();
+        } catch (IOException itsOkay) {}
+    }
 }

@@ -121,7 +121,9 @@ public class AcidView extends Frame {
             case Event.SCROLL_PAGE_UP:
             case Event.SCROLL_PAGE_DOWN:
             case Event.SCROLL_ABSOLUTE:
-                update(getGraphics());
+                Graphics g = getGraphics();
+                update(g);
+                g.dispose();
                 return true;
             case Event.ACTION_EVENT:
                 if (event.target instanceof MenuItem == true) {
@@ -166,8 +168,10 @@ public class AcidView extends Frame {
         hoff = 0;
         clean();
 
-        getGraphics().setColor(getBackground());
-        getGraphics().fillRect(0, 0, size().width, size().height);
+        Graphics g = getGraphics();
+        g.setColor(getBackground());
+        g.fillRect(0, 0, size().width, size().height);
+        g.dispose();
 
         if (fileName.endsWith(".gif") || fileName.endsWith(".jpg")) {
                       /* open an image */

@@ -29,12 +29,13 @@ public class AcidXBin extends AcidText {
                 0x55, 0x55, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x55, 0x55, (byte) 0xff,
                 0x55, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x55, (byte) 0xff, (byte) 0xff, (byte) 0xff};
 
-        FileInputStream inputXbin;
+        FileInputStream inputXbin = null;
 
         try {
             inputXbin = new FileInputStream(fileName);
             fontFile = new FileInputStream("AcidView.fnt");
         } catch (FileNotFoundException notFound) {
+            close(inputXbin);
             return;
         }
 
@@ -45,10 +46,13 @@ public class AcidXBin extends AcidText {
             fontFile.read(font);
             fontFile.close();
         } catch (IOException fontIOerror) {
+            close(fontFile);
+            close(inputXbin);
             return;
         }
 
         opened = readXBin(inputXbin);
+        close(inputXbin);
     }
 
     public byte[] getPalette() {

@@ -31,6 +31,11 @@ public class AcidAnsiTest {
         return font;
     }
 
+    /* the files that this program holds open, on Linux */
+    static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     static void assertCell(AcidText text, int row, int column, int ch, int attr) {
         assertEquals("char at " + row + "," + column, (byte) ch, text.binary[row * text.getWidth() + column * 2]);
         assertEquals("attr at " + row + "," + column, (byte) attr, text.binary[row * text.getWidth() + column * 2 + 1]);
@@ -65,6 +70,22 @@ public class AcidAnsiTest {
             }
         }
         assertTrue(set > 0);
+    }
+
+    @Test
+    public void keepsTheCursorInTheBufferAndClosesTheFile() throws Exception {
+        StringBuilder ansi = new StringBuilder(CSI + "1;33m");
+        for (int r = 0; r < 30; r++)
+            ansi.append("\r\n");
+        ansi.append(CSI + "BA" + CSI + "HB" + CSI + "500;90HC");
+        File file = write(folder.newFile("cursor.ans"), ansi.toString().getBytes("ISO-8859-1"));
+        int files = openFiles();
+        AcidAnsi text = new AcidAnsi(file.getPath());
+
+        assertEquals(files, openFiles());
+        assertCell(text, 31, 0, 'A', 0x0e);
+        assertCell(text, 0, 0, 'B', 0x0e);
+        assertCell(text, 399, 79, 'C', 0x0e);
     }
 
     @Test

@@ -41,8 +41,11 @@ public class AcidXBinTest {
                       0xc1, 'g', 0x07,                 /* one cell twice */
                       0xc9, ' ', 0x70};                /* the next row, ten times */
         System.arraycopy(runs, 0, data, 48, runs.length);
-        AcidXBin text = open(xbin("XBIN", 10, 2, 16, 1 | 4, data));
+        File file = AcidAnsiTest.write(folder.newFile(), xbin("XBIN", 10, 2, 16, 1 | 4, data));
+        int files = AcidAnsiTest.openFiles();
+        AcidXBin text = new AcidXBin(file.getPath());
 
+        assertEquals(files, AcidAnsiTest.openFiles());
         assertTrue(text.isOpened());
         assertEquals(2, text.getHeight());
         assertEquals(20, text.getWidth());
