@@ -36,20 +36,14 @@ public class AcidView extends Frame {
         setMenuBar(menuBar);
 
         menu = new Menu("File");
-        menu.
-                add(new MenuItem("Open"));
-        menu.
-                add(new MenuItem("Quit"));
-        menuBar.
-                add(menu);
+        menu.add(new MenuItem("Open"));
+        menu.add(new MenuItem("Quit"));
+        menuBar.add(menu);
 
         menu = new Menu("Help");
-        menu.
-                add(new MenuItem("About"));
-        menuBar.
-                add(menu);
-        menuBar.
-                setHelpMenu(menu);
+        menu.add(new MenuItem("About"));
+        menuBar.add(menu);
+        menuBar.setHelpMenu(menu);
 
         fileDialog = new FileDialog(this, "Open File", FileDialog.LOAD);
 
@@ -86,12 +80,12 @@ public class AcidView extends Frame {
                     text.getPixels()[i] = text.getPixels()[i - length];
                 for (int y = 0; y < (oldVoff - voff); y++)
                     text.displayLine(y, voff + y, hoff);
-            } else if (voff < oldVoff || voff > oldVoff) {
+            } else if (voff != oldVoff) {
                 for (int y = 0; y < 25; y++)
                     text.displayLine(y, voff + y, hoff);
             }
 
-            if (hoff < oldHoff || hoff > oldHoff) {
+            if (hoff != oldHoff) {
                 for (int y = 0; y < 25 && voff + y < text.getHeight(); y++)
                     text.displayLine(y, voff + y, hoff);
             }
@@ -126,34 +120,22 @@ public class AcidView extends Frame {
                 g.dispose();
                 return true;
             case Event.ACTION_EVENT:
-                if (event.target instanceof MenuItem == true) {
-                    if (event.
-                            arg.
-                            equals("Open")) {
+                if (event.target instanceof MenuItem) {
+                    if (event.arg.equals("Open")) {
                         fileDialog.show();
                         String file = fileDialog.getFile();
-                        if (file != null && file.equals("") == false) {
+                        if (file != null && !file.equals("")) {
                             openFile(fileDialog.getDirectory(), file);
                         }
                         return true;
                     }
-                    if (event.
-                            arg.
-                            equals("Quit")) {
+                    if (event.arg.equals("Quit")) {
                         System.exit(0);
                         return true;
                     }
-                    if (event.
-                            arg.
-                            equals("About")) {
-                        new AVDialog
-                                        (this,
-                                                "About ACiDView 5.0b",
-                                                "Code by Jane Example " +
-                                                        "(c)" +
-                                                        " Copyright" +
-                                                        " 1997," +
-                                                        " Example Crew");
+                    if (event.arg.equals("About")) {
+                        new AVDialog(this, "About ACiDView 5.0b",
+                                "Code by Jane Example (c) Copyright 1997, Example Crew");
                     }
                 }
         }
