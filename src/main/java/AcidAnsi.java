@@ -58,7 +58,6 @@ public class AcidAnsi extends AcidText {
                              44,(byte)0x8f,0x10,45,(byte)0x8f,0x50,46,(byte)0x8f,0x30,
                              47,(byte)0x8f,0x70,-1 };
         int i;
-        int loop = 0;
         int[] params = new int[6];
         int p;
         int column = 0;
@@ -138,7 +137,7 @@ public class AcidAnsi extends AcidText {
                                 for (k = 0; k < p + 1; k++) {
                                     for (i = 0; sgrTable[i] != -1; i = i + 3) {
                                         if (sgrTable[i] == params[k]) {
-                                            attr = (byte)((byte)(attr & sgrTable[i+1]) | (sgrTable[i + 2]));
+                                            attr = (byte)((attr & sgrTable[i+1]) | (sgrTable[i + 2]));
                                         }
                                     }
                                 }
@@ -180,8 +179,6 @@ public class AcidAnsi extends AcidText {
                 height = row;
                 if(row>=400)return true;
             }
-        } while (loop == 0);
-
-        return true;
+        } while (true);
     }
 }
