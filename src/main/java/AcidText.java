@@ -31,14 +31,14 @@ public abstract class AcidText {
             }
     }
     
-    private void printCh(int chint, int col, int line, byte b1) {
+    private void printCh(int chint, int col, int line, byte attr) {
         int j;
         byte[] bitmask = {      -128,64,32,16,8,4,2,1};
         int offset;
         int attrint;
         int y;
 
-        attrint = b1;
+        attrint = attr;
 
         if (chint < 0)
             chint = 256 + chint;
