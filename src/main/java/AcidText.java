@@ -70,10 +70,6 @@ public abstract class AcidText {
 
         if (ch == 26	/* ^Z	*/ ||
                 ch == -1) {
-
-            try {
-                inputFile.close();
-            }catch (IOException itsOkay){}
             return true;
         }
         return false;
